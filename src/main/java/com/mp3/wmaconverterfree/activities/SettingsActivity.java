@@ -29,8 +29,8 @@ public class SettingsActivity extends BaseActivity {
 
         setSupportActionBar(toolbar);
 
-        if (f() != null) {
-            f().a(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -76,7 +76,7 @@ public class SettingsActivity extends BaseActivity {
         @Override
         public boolean onPreferenceChange(Preference preference, Object newValue) {
             boolean handled = false;
-            if (preference.getKey().equals("theme")) {
+            if (preference.getKey().equals("showNotification")) {
                 handled = true;
             } else if (preference.getKey().equals("theme")) {
                 SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());

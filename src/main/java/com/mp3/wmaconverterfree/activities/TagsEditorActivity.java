@@ -71,8 +71,8 @@ public class TagsEditorActivity extends AppCompatActivity {
 
         setSupportActionBar(toolbar);
 
-        if (f() != null) {
-            f().a(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -174,20 +174,20 @@ public class TagsEditorActivity extends AppCompatActivity {
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             return new AlertDialog.Builder(getActivity())
-                    .b(R.string.discard_changes)
-                    .a(R.string.save, new DialogInterface.OnClickListener() {
+                    .setMessage(R.string.discard_changes)
+                    .setPositiveButton(R.string.save, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             ((TagsEditorActivity) getActivity()).setTags(getView());
                         }
                     })
-                    .b(R.string.discard, new DialogInterface.OnClickListener() {
+                    .setNegativeButton(R.string.discard, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             getActivity().finish();
                         }
                     })
-                    .b();
+                    .create();
         }
     }
 }

@@ -64,8 +64,8 @@ public class MainService extends Service {
      * @param tag Instance of {@link Tag}
      */
     private void setArtwork(Tag tag) throws IOException, FieldDataInvalidException {
-        if (metadata.getArtworkPath() != null) {
-            File artworkFile = new File(metadata.getArtworkPath());
+        if (metadata.getCoverArtPath() != null) {
+            File artworkFile = new File(metadata.getCoverArtPath());
             Artwork artwork = Artwork.createArtworkFromFile(artworkFile);
 
             tag.addField(artwork);
@@ -92,7 +92,7 @@ public class MainService extends Service {
 
             try {
                 tag.setField(FieldKey.YEAR, String.valueOf(metadata.getYear()));
-                tag.setField(FieldKey.TRACK, String.valueOf(metadata.getTrack()));
+                tag.setField(FieldKey.TRACK, String.valueOf(metadata.getTrackNumber()));
             } catch (NumberFormatException e) {
                 e.printStackTrace();
             }
