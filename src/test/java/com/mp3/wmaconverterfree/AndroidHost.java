@@ -34,10 +34,9 @@ public class AndroidHost {
     /**
      * Answers the activity that the given one started for a result, as the user would
      */
-    public static Intent answer(Activity activity, Intent result) {
+    public static void answer(Activity activity, Intent result) {
         Intent started = shadowOf(activity).getNextStartedActivityForResult().intent;
         shadowOf(activity).receiveResult(started, Activity.RESULT_OK, result);
-        return started;
     }
 
     public void runServices() {
