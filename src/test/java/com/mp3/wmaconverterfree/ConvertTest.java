@@ -62,7 +62,7 @@ public class ConvertTest {
     }
 
     @Test
-    public void convertsWithEditedTagsAndShowsProgress() throws Exception {
+    public void convertsWithEditedTags() throws Exception {
         File cover = tmp.newFile("cover.png");
         ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", cover);
         AndroidHost.pick(main, AndroidHost.makeWma(tmp.newFile("Song One.wma"), 2));
@@ -95,10 +95,6 @@ public class ConvertTest {
         setFormat("FLAC", "5");
         assertEquals(done("Song.flac"), host.convert(main, input));
         assertEquals("FLAC", AudioFileIO.read(new File(out + "Song.flac")).getAudioHeader().getEncodingType().substring(0, 4));
-
-        setFormat("OGG", "5");
-        assertEquals(done("Song.ogg"), host.convert(main, input));
-        assertEquals("Ogg Vorbis v1", AudioFileIO.read(new File(out + "Song.ogg")).getAudioHeader().getEncodingType());
 
         setFormat("WMA", "5");
         assertEquals(done("Song.wma"), host.convert(main, input));

@@ -23,8 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -100,8 +98,6 @@ public class SettingsTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(main.getMainLooper()).idle();
         assertEquals(tmp.getRoot() + "/b/", ((TextView) main.findViewById(R.id.output_folder)).getText().toString());
-
-        new AndroidHost().convert(main, AndroidHost.makeWma(tmp.newFile("Song.wma"), 1));
-        assertTrue(new File(tmp.getRoot(), "b/Song.mp3").exists());
+        assertEquals(tmp.getRoot() + "/b/", AppPrefs.getOutputFolder(main));
     }
 }

@@ -78,12 +78,6 @@ public class MainActivity extends BaseActivity implements FilePickerDialog.Direc
     }
 
     @Override
-    protected void onNewIntent(Intent intent) {
-        super.onNewIntent(intent);
-        showNotificationResult(intent);
-    }
-
-    @Override
     protected void onResume() {
         super.onResume();
         if (shouldRecreate) {
