@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -103,7 +104,7 @@ public class ConvertTest {
     }
 
     @Test
-    public void showsProgressThenCancelDeletesOutputAndUnreadableInputFails() throws Exception {
+    public void showsProgressAwakeThenCancelDeletesOutputAndUnreadableInputFails() throws Exception {
         TextView status = (TextView) main.findViewById(R.id.status);
         AndroidHost.pick(main, AndroidHost.makeWma(tmp.newFile("Long.wma"), 600));
         main.findViewById(R.id.convert).performClick();
@@ -117,6 +118,7 @@ public class ConvertTest {
         ShadowNotificationManager notifications = shadowOf((NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE));
         assertEquals(main.getString(R.string.noti_content_text) + " (" + percent + ")",
                 shadowOf(notifications.getNotification(100)).getContentText());
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
 
         main.findViewById(R.id.cancel).performClick();
         host.awaitConversion(60000);

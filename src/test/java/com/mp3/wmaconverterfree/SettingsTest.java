@@ -81,7 +81,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void folderChosenInPickerBecomesOutputFolder() throws Exception {
+    public void folderChosenInPickerBecomesOutputFolderAndRootOpens() throws Exception {
         tmp.newFolder("b");
         tmp.newFolder("a");
         AppPrefs.setOutputFolder(main, tmp.getRoot().getPath());
@@ -99,5 +99,10 @@ public class SettingsTest {
         shadowOf(main.getMainLooper()).idle();
         assertEquals(tmp.getRoot() + "/b/", ((TextView) main.findViewById(R.id.output_folder)).getText().toString());
         assertEquals(tmp.getRoot() + "/b/", AppPrefs.getOutputFolder(main));
+
+        AppPrefs.setOutputFolder(main, "/");
+        main.chooseFolder(null);
+        shadowOf(main.getMainLooper()).idle();
+        assertEquals("/", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_title)).getText().toString());
     }
 }

@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.mp3.wmaconverterfree.activities.MainActivity;
 import com.mp3.wmaconverterfree.activities.TagsEditorActivity;
@@ -15,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -28,15 +30,16 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class TagsEditorTest {
 
-    private final MainActivity main = AndroidHost.launch();
+    private final ActivityController<MainActivity> mainController = Robolectric.buildActivity(MainActivity.class).setup();
+    private MainActivity main = mainController.get();
 
     /**
      * Opens the editor as the main screen does, for /music/Song One.wma
      */
-    private TagsEditorActivity openEditor() {
+    private ActivityController<TagsEditorActivity> openEditor() {
         main.editTags(null);
         Intent intent = shadowOf(main).peekNextStartedActivityForResult().intent;
-        return Robolectric.buildActivity(TagsEditorActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(TagsEditorActivity.class, intent).setup();
     }
 
     private static EditText field(Activity activity, int id) {
@@ -48,9 +51,9 @@ public class TagsEditorTest {
     }
 
     @Test
-    public void savedTagsReturnToMainScreenAndFillTheNextEditor() {
+    public void savedTagsReturnToMainScreenAndFillTheNextEditorAfterRotation() {
         AndroidHost.pick(main, new File("/music/Song One.wma"));
-        TagsEditorActivity editor = openEditor();
+        TagsEditorActivity editor = openEditor().get();
         assertEquals("Song One", field(editor, R.id.meta_song_title).getText().toString());
         field(editor, R.id.meta_artist_name).setText("Artist");
         field(editor, R.id.meta_track_number).setText("3");
@@ -60,7 +63,9 @@ public class TagsEditorTest {
         assertTrue(editor.isFinishing());
 
         AndroidHost.answer(main, shadowOf(editor).getResultIntent());
-        TagsEditorActivity again = openEditor();
+        main = mainController.recreate().get();
+        assertEquals("/music/Song One.wma", ((TextView) main.findViewById(R.id.input_path)).getText().toString());
+        TagsEditorActivity again = openEditor().get();
         assertEquals("Artist", field(again, R.id.meta_artist_name).getText().toString());
         assertEquals("3", field(again, R.id.meta_track_number).getText().toString());
     }
@@ -68,7 +73,7 @@ public class TagsEditorTest {
     @Test
     public void backAsksToSaveOrDiscard() {
         for (int button : new int[]{DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE}) {
-            TagsEditorActivity editor = openEditor();
+            TagsEditorActivity editor = openEditor().get();
             field(editor, R.id.meta_album_title).setText("Album");
             editor.onBackPressed();
             shadowOf(editor.getMainLooper()).idle();
@@ -85,12 +90,15 @@ public class TagsEditorTest {
     }
 
     @Test
-    public void coverArtRemovedIsNotSaved() {
-        TagsEditorActivity editor = openEditor();
-        editor.findViewById(R.id.choose_cover_art).performClick();
-        AndroidHost.answer(editor, new Intent().setData(Uri.fromFile(new File("/pictures/cover.png"))));
+    public void coverArtKeptThroughRotationAndRemovedIsNotSaved() {
+        ActivityController<TagsEditorActivity> controller = openEditor();
+        controller.get().findViewById(R.id.choose_cover_art).performClick();
+        AndroidHost.answer(controller.get(), new Intent().setData(Uri.fromFile(new File("/pictures/cover.png"))));
+        TagsEditorActivity editor = controller.recreate().get();
         View remove = editor.findViewById(R.id.remove_cover_art);
         assertEquals(View.VISIBLE, remove.getVisibility());
+        editor.setTags(null);
+        assertEquals("/pictures/cover.png", result(editor).getCoverArtPath());
 
         remove.performClick();
         assertEquals(View.GONE, remove.getVisibility());

@@ -59,10 +59,13 @@ public class FilePickerDialog extends DialogFragment {
         };
 
         File[] directories = directory.listFiles(filter);
+        if (directories == null) {
+            directories = new File[0];
+        }
 
         String[] list;
         int idx;
-        if (!directory.getParentFile().canWrite()) {
+        if (directory.getParentFile() == null || !directory.getParentFile().canWrite()) {
             idx = 0;
             list = new String[directories.length];
         } else {
@@ -146,7 +149,7 @@ public class FilePickerDialog extends DialogFragment {
         listView = (ListView) view.findViewById(R.id.dialog_listView);
 
         String defaultPath = AppPrefs.getOutputFolder(getActivity());
-        if (defaultPath.contains(getActivity().getPackageName())) {
+        if (defaultPath.contains(getActivity().getPackageName()) || !new File(defaultPath).exists()) {
             navigateTo(Environment.getExternalStorageDirectory());
         } else {
             navigateTo(new File(defaultPath));

@@ -75,6 +75,17 @@ public class MainActivity extends BaseActivity implements FilePickerDialog.Direc
         outputFolderView.setText(AppPrefs.getOutputFolder(this));
         registerReceiver(progressReceiver, new IntentFilter("update.ui.action"));
         showNotificationResult(getIntent());
+        if (savedInstanceState != null) {
+            setInput(savedInstanceState.getString("EXTRA_I_PATH"));
+            metadata = (TrackMetadata) savedInstanceState.getSerializable("EXTRA_META_DATA");
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("EXTRA_I_PATH", inputPath);
+        outState.putSerializable("EXTRA_META_DATA", metadata);
     }
 
     @Override

@@ -114,6 +114,13 @@ public class TagsEditorActivity extends AppCompatActivity {
                     }
                 }
             }
+        } else {
+            filePath = savedInstanceState.getString("EXTRA_FILE_PATH");
+            coverArtPath = savedInstanceState.getString("coverArtPath");
+            if (coverArtPath != null) {
+                coverArtView.setImageURI(Uri.fromFile(new File(coverArtPath)));
+                removeCoverArtButton.setVisibility(View.VISIBLE);
+            }
         }
 
         if (filePath != null && songTitle.getText().toString().isEmpty()) {
@@ -145,6 +152,13 @@ public class TagsEditorActivity extends AppCompatActivity {
                 }
             }
         });
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("EXTRA_FILE_PATH", filePath);
+        outState.putString("coverArtPath", coverArtPath);
     }
 
     public void setTags(View view) {

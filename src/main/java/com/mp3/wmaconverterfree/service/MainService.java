@@ -336,6 +336,7 @@ public class MainService extends Service {
                 outputPath = intent.getStringExtra("EXTRA_O_FILE");
                 fileName = intent.getStringExtra("EXTRA_FILE_NAME");
                 isConverting = true;
+                wakeLock.acquire();
 
                 showForegroundNotification();
 
@@ -381,7 +382,9 @@ public class MainService extends Service {
 
                             if (matcherTime.find()) {
                                 String output = matcherTime.group(1).trim();
-                                time = output.substring(0, output.lastIndexOf(46));
+                                if (output.lastIndexOf(46) != -1) {
+                                    time = output.substring(0, output.lastIndexOf(46));
+                                }
                             }
 
                             String size = "";
@@ -448,6 +451,8 @@ public class MainService extends Service {
                     });
                 } catch (Exception e) {
                     e.printStackTrace();
+                    MainActivity.conversionFailed = true;
+                    finishService();
                 }
             } else if (intent.getAction().equals("ACTION_STOP")) {
                 MainActivity.conversionCanceled = true;

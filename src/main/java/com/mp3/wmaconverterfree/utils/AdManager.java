@@ -17,12 +17,13 @@ public class AdManager {
      * Loads a new interstitial ad and shows it once it has loaded
      */
     public static void loadInterstitial(Context context) {
-        interstitialAd = new InterstitialAd(context);
+        final InterstitialAd ad = new InterstitialAd(context);
+        interstitialAd = ad;
         interstitialAd.setAdUnitId(context.getString(R.string.interstitial_ad_unit_id));
         interstitialAd.setAdListener(new AdListener() {
             @Override
             public void onAdLoaded() {
-                interstitialAd.show();
+                ad.show();
             }
         });
 
