@@ -255,11 +255,11 @@ public class MainService extends Service {
         Intent playIntent = new Intent();
         playIntent.setAction(Intent.ACTION_VIEW);
         playIntent.setDataAndType(Uri.fromFile(new File(outputPath)), "audio/*");
-        PendingIntent pPlayIntent = PendingIntent.getActivity(this, 0, playIntent, 268435456);
+        PendingIntent pPlayIntent = PendingIntent.getActivity(this, 0, playIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
         Intent deleteIntent = new Intent(this, DeleteFileActivity.class);
         deleteIntent.putExtra("EXTRA_O_FILE", outputPath);
-        PendingIntent pDeleteIntent = PendingIntent.getActivity(this, 1, deleteIntent, 268435456);
+        PendingIntent pDeleteIntent = PendingIntent.getActivity(this, 1, deleteIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
         Intent mainIntent = new Intent(this, MainActivity.class);
         mainIntent.putExtra("EXTRA_I_PATH", inputPath);
@@ -382,8 +382,8 @@ public class MainService extends Service {
 
                             if (matcherTime.find()) {
                                 String output = matcherTime.group(1).trim();
-                                if (output.lastIndexOf(46) != -1) {
-                                    time = output.substring(0, output.lastIndexOf(46));
+                                if (output.lastIndexOf('.') != -1) {
+                                    time = output.substring(0, output.lastIndexOf('.'));
                                 }
                             }
 
