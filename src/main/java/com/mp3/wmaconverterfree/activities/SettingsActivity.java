@@ -97,8 +97,8 @@ public class SettingsActivity extends BaseActivity {
         }
 
         @Override
-        public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String s) {
-            if (s.equals("theme")) {
+        public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
+            if (key.equals("theme")) {
                 MainActivity.shouldRecreate = true;
                 getActivity().recreate();
             }

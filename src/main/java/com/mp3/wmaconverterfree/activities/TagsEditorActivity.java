@@ -124,12 +124,12 @@ public class TagsEditorActivity extends AppCompatActivity {
         }
 
         if (filePath != null && songTitle.getText().toString().isEmpty()) {
-            String temp = filePath.substring(filePath.lastIndexOf("/") + 1);
-            int dot = temp.lastIndexOf('.');
+            String name = filePath.substring(filePath.lastIndexOf("/") + 1);
+            int dot = name.lastIndexOf('.');
             if (dot != -1) {
-                temp = temp.substring(0, dot);
+                name = name.substring(0, dot);
             }
-            songTitle.setText(temp);
+            songTitle.setText(name);
         }
 
         chooseCoverArtButton.setOnClickListener(new View.OnClickListener() {
