@@ -11,19 +11,16 @@ import com.mp3.wmaconverterfree.R;
 
 public class AdManager {
 
-    private static InterstitialAd interstitialAd;
-
     /*
      * Loads a new interstitial ad and shows it once it has loaded
      */
     public static void loadInterstitial(Context context) {
-        final InterstitialAd ad = new InterstitialAd(context);
-        interstitialAd = ad;
+        final InterstitialAd interstitialAd = new InterstitialAd(context);
         interstitialAd.setAdUnitId(context.getString(R.string.interstitial_ad_unit_id));
         interstitialAd.setAdListener(new AdListener() {
             @Override
             public void onAdLoaded() {
-                ad.show();
+                interstitialAd.show();
             }
         });
 
