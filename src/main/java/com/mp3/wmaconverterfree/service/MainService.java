@@ -276,8 +276,6 @@ public class MainService extends Service {
                 .addAction(R.drawable.ic_folder_white_24dp, getString(R.string.open), pPlayIntent)
                 .addAction(R.drawable.ic_delete_white_24dp, getString(R.string.delete), pDeleteIntent);
 
-        final NotificationManager notificationManager =
-                (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager.notify(99, notificationBuilder.build());
     }
 
