@@ -48,7 +48,7 @@ public class ConvertTest {
 
     @Before
     public void setUp() {
-        main = AndroidHost.launch();
+        main = AndroidHost.launch().get();
         out = tmp.getRoot() + "/out/";
         AppPrefs.setOutputFolder(main, out);
     }

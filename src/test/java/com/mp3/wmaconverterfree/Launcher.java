@@ -18,7 +18,7 @@ public class Launcher {
 
     @Test
     public void launch() throws Exception {
-        MainActivity activity = AndroidHost.launch();
+        MainActivity activity = AndroidHost.launch().get();
         AndroidHost host = new AndroidHost();
 
         String output = System.getProperty("output");

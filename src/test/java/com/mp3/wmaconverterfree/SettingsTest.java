@@ -35,7 +35,7 @@ public class SettingsTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    private final ActivityController<MainActivity> mainController = Robolectric.buildActivity(MainActivity.class).setup();
+    private final ActivityController<MainActivity> mainController = AndroidHost.launch();
     private final MainActivity main = mainController.get();
 
     private ActivityController<SettingsActivity> openSettings() {

@@ -30,7 +30,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class TagsEditorTest {
 
-    private final ActivityController<MainActivity> mainController = Robolectric.buildActivity(MainActivity.class).setup();
+    private final ActivityController<MainActivity> mainController = AndroidHost.launch();
     private MainActivity main = mainController.get();
 
     /**
