@@ -380,8 +380,9 @@ public class MainService extends Service {
 
                             if (matcherTime.find()) {
                                 String output = matcherTime.group(1).trim();
-                                if (output.lastIndexOf('.') != -1) {
-                                    time = output.substring(0, output.lastIndexOf('.'));
+                                int dot = output.lastIndexOf('.');
+                                if (dot != -1) {
+                                    time = output.substring(0, dot);
                                 }
                             }
 
